@@ -131,13 +131,13 @@ public class Main {
 					buf.append(".implements jcc3/common/JccClassMeta\n\n");
 
 					// static meta singleton
-					buf.append(".field private static singleton Lmeta/").append(className).append(";\n");
+					buf.append(".field private static \"singleton\" Lmeta/").append(className).append(";\n");
 					// described class
-					buf.append(".field public static desc Ljcc3/common/ClassDescription;\n");
+					buf.append(".field public static \"desc\" Ljcc3/common/ClassDescription;\n");
 					// description is filled
-					buf.append(".field private static descriptionFilled Z\n");
+					buf.append(".field private static \"descriptionFilled\" Z\n");
 					// type specifier
-					buf.append(".field public static typeSpecifier Ljcc3/common/TypeSpecifier;\n\n");
+					buf.append(".field public static \"typeSpecifier\" Ljcc3/common/TypeSpecifier;\n\n");
 
 					// <clinit>
 					buf.append(".method public static <clinit>()V\n").append(".limit stack 10\n").append(".limit locals 0\n");
@@ -514,9 +514,11 @@ public class Main {
 				buf.append("dup\n");
 				buf.append("ldc \"").append(field.name).append("\"\n");
 				String staticType = field.type.getTypeField();
+				stackChange(1);
 				if (staticType != null){
-					stackChange(1);
 					buf.append("getstatic ").append(staticType).append("\n");
+				} else {
+					buf.append("aconst_null\n");
 				}
 				// Without a constant, the modifier bits go to the (String, TypeSpecifier, int)
 				// constructor. With one, the boxed value goes to the (String, TypeSpecifier,
@@ -583,7 +585,15 @@ public class Main {
 
 						buf.append("new java/lang/Float\n").append("dup\n");
 						float val = ((Float)field.value).floatValue();
-						buf.append("ldc ").append(val).append("\n");
+						if (val == Float.NEGATIVE_INFINITY) {
+							buf.append("getstatic java/lang/Float/NEGATIVE_INFINITY F\n");
+						} else if (val == Float.POSITIVE_INFINITY) {
+							buf.append("getstatic java/lang/Float/POSITIVE_INFINITY F\n");
+						} else if (Float.isNaN(val)) {
+							buf.append("getstatic java/lang/Float/NaN F\n");
+						} else {
+							buf.append("ldc ").append(val).append("\n");
+						}
 						buf.append("invokespecial java/lang/Float/<init>(F)V\n");
 					} else if (field.value instanceof Long) {
 						stackChange(4);
@@ -651,9 +661,11 @@ public class Main {
 
 				buf.append("ldc \"").append(method.name).append("\"\n");
 				String staticType = method.ret.getTypeField();
+				stackChange(1);
 				if (staticType != null) {
-					stackChange(1);
 					buf.append("getstatic ").append(staticType).append("\n");
+				} else {
+					buf.append("aconst_null\n");
 				}
 
 				stackChange(2);
@@ -668,9 +680,11 @@ public class Main {
 					stackChange(1);
 					buf.append("bipush ").append(k).append("\n");
 					staticType = method.args[k].getTypeField();
+					stackChange(1);
 					if (staticType != null) {
-						stackChange(1);
 						buf.append("getstatic ").append(staticType).append("\n");
+					} else {
+						buf.append("aconst_null\n");
 					}
 					stackChange(-3);
 					buf.append("aastore\n");
@@ -801,6 +815,7 @@ public class Main {
 							buf.append("newarray double\n");
 							break;
 						}
+						buf.append("dup\n");
 					}
 					buf.append("iconst_0\n");
 
@@ -811,32 +826,32 @@ public class Main {
 						buf.append("getstatic ").append(className).append("/").append(field.name).append(" ").append(field.type.internalType()).append("\n");
 					}
 
+					// The value is stored into the array made above.
 					if (field.type.kind == 2) {
-						buf.append("iconst_1\n");
 						switch (field.type.atomType) {
 						case 1:
-							buf.append("newarray boolean\n");
+							buf.append("bastore\n");
 							break;
 						case 3:
-							buf.append("newarray byte\n");
+							buf.append("bastore\n");
 							break;
 						case 4:
-							buf.append("newarray short\n");
+							buf.append("sastore\n");
 							break;
 						case 2:
-							buf.append("newarray char\n");
+							buf.append("castore\n");
 							break;
 						case 5:
-							buf.append("newarray int\n");
+							buf.append("iastore\n");
 							break;
 						case 6:
-							buf.append("newarray long\n");
+							buf.append("lastore\n");
 							break;
 						case 7:
-							buf.append("newarray float\n");
+							buf.append("fastore\n");
 							break;
 						case 8:
-							buf.append("newarray double\n");
+							buf.append("dastore\n");
 							break;
 						}
 					}
@@ -1318,7 +1333,7 @@ public class Main {
 
 		buf.append(".class private ").append(proxyName).append("\n").append(".super ").append(className).append("\n").append(".implements jcc3/common/JccClassProxy\n\n");
 
-		buf.append(".field public __vm Ljcc3/vm/JccVM;\n").append(".field public __instance Ljcc3/vm/JccVMInstance;\n").append(".field private __super_switch Z\n\n");
+		buf.append(".field public \"__vm\" Ljcc3/vm/JccVM;\n").append(".field public \"__instance\" Ljcc3/vm/JccVMInstance;\n").append(".field private \"__super_switch\" Z\n\n");
 
 		for (int i = 0;i < vMethods.size(); ++i) {
 			MyMethod method = vMethods.elementAt(i);
@@ -1327,7 +1342,7 @@ public class Main {
 			if (method.name.equals("<init>") || (method.modifiers & 0x40) != 0) {
 				continue;
 			}
-			buf.append(".field public __m").append(i).append(" I\n");
+			buf.append(".field public \"__m").append(i).append("\" I\n");
 		}
 
 		buf.append("\n\n");
@@ -1387,9 +1402,15 @@ public class Main {
 				buf.append("anewarray java/lang/Object\n");
 				// Every argument goes into the Object[] passed to callVMMethod. Primitives are
 				// first wrapped in a one-element array, with boolean, byte, short and char widened
-				// into an int[].
+				// into an int[]. A long or double argument takes two local slots.
+				int slot = 1;
 				for (int j = 0;j < method.args.length; ++j) {
 					buf.append("dup\n");
+					if (j >= 0 && j <= 5) {
+						buf.append("iconst_").append(j).append("\n");
+					} else {
+						buf.append("bipush ").append(j).append("\n");
+					}
 					if (method.args[j].kind == 2) {
 						switch (method.args[j].atomType) {
 							case 1:
@@ -1399,54 +1420,54 @@ public class Main {
 							case 5:
 								buf.append("iconst_1\n").append("newarray int\n").append("dup\n");
 								buf.append("iconst_0\n");
-								if (j+1 >= 1 && j+1 <= 5) {
-									buf.append("iload_").append(j+1).append("\n");
+								if (slot >= 1 && slot <= 3) {
+									buf.append("iload_").append(slot).append("\n");
 								} else {
-									buf.append("iload ").append(j+1).append("\n");
+									buf.append("iload ").append(slot).append("\n");
 								}
 								buf.append("iastore\n").append("aastore\n");
 								break;
 							case 6:
 								buf.append("iconst_1\n").append("newarray long\n").append("dup\n");
 								buf.append("iconst_0\n");
-								if (j+1 >= 1 && j+1 <= 5) {
-									buf.append("lload_").append(j+1).append("\n");
+								if (slot >= 1 && slot <= 3) {
+									buf.append("lload_").append(slot).append("\n");
 								} else {
-									buf.append("lload ").append(j+1).append("\n");
+									buf.append("lload ").append(slot).append("\n");
 								}
 								buf.append("lastore\n").append("aastore\n");
 								break;
 							case 7:
 								buf.append("iconst_1\n").append("newarray float\n").append("dup\n");
 								buf.append("iconst_0\n");
-								if (j+1 >= 1 && j+1 <= 5) {
-									buf.append("fload_").append(j+1).append("\n");
+								if (slot >= 1 && slot <= 3) {
+									buf.append("fload_").append(slot).append("\n");
 								} else {
-									buf.append("fload ").append(j+1).append("\n");
+									buf.append("fload ").append(slot).append("\n");
 								}
 								buf.append("fastore\n").append("aastore\n");
 								break;
 							case 8:
 								buf.append("iconst_1\n").append("newarray double\n").append("dup\n");
 								buf.append("iconst_0\n");
-								if (j+1 >= 1 && j+1 <= 5) {
-									buf.append("dload_").append(j+1).append("\n");
+								if (slot >= 1 && slot <= 3) {
+									buf.append("dload_").append(slot).append("\n");
 								} else {
-									buf.append("dload ").append(j+1).append("\n");
+									buf.append("dload ").append(slot).append("\n");
 								}
 								buf.append("dastore\n").append("aastore\n");
 								break;
 							default:
 						}
 					} else {
-						buf.append("iconst_0\n");
-						if (j+1 >= 1 && j+1 <= 3) {
-							buf.append("aload_").append(j+1).append("\n");
+						if (slot >= 1 && slot <= 3) {
+							buf.append("aload_").append(slot).append("\n");
 						} else {
-							buf.append("aload ").append(j+1).append("\n");
+							buf.append("aload ").append(slot).append("\n");
 						}
 						buf.append("aastore\n");
 					}
+					slot += (method.args[j].kind == 2 && (method.args[j].atomType == 8 || method.args[j].atomType == 6)) ? 2 : 1;
 				}
 
 				buf.append("invokevirtual jcc3/vm/JccVM/callVMMethod(Ljcc3/vm/JccVMInstance;I[Ljava/lang/Object;)Ljava/lang/Object;\n");
@@ -1461,6 +1482,9 @@ public class Main {
 							break;
 						case 6:
 							buf.append("checkcast [J\n").append("iconst_0\n").append("laload\n");
+							break;
+						case 7:
+							buf.append("checkcast [F\n").append("iconst_0\n").append("faload\n");
 							break;
 						case 8:
 							buf.append("checkcast [D\n").append("iconst_0\n").append("daload\n");
@@ -1484,6 +1508,7 @@ public class Main {
 				buf.append("call_super:\n").append("aload_0\n");
 			}
 
+			int slot = 1;
 			for (int j = 0;j < method.args.length; ++j) {
 				if (method.args[j].kind == 2) {
 					switch (method.args[j].atomType) {
@@ -1505,18 +1530,19 @@ public class Main {
 							break;
 						default:
 					}
-					if (j+1 >= 1 && j+1 <= 5) {
-						buf.append("_").append(j+1).append("\n");
+					if (slot >= 1 && slot <= 3) {
+						buf.append("_").append(slot).append("\n");
 					} else {
-						buf.append(" ").append(j+1).append("\n");
+						buf.append(" ").append(slot).append("\n");
 					}
 				} else {
-					if (j+1 >= 1 && j+1 <= 3) {
-						buf.append("aload_").append(j+1).append("\n");
+					if (slot >= 1 && slot <= 3) {
+						buf.append("aload_").append(slot).append("\n");
 					} else {
-						buf.append("aload ").append(j+1).append("\n");
+						buf.append("aload ").append(slot).append("\n");
 					}
 				}
+				slot += (method.args[j].kind == 2 && (method.args[j].atomType == 8 || method.args[j].atomType == 6)) ? 2 : 1;
 			}
 			buf.append("invokespecial ").append(className).append("/").append(method.getSpecifier()).append("\n");
 			buf.append("end:\n");
@@ -1628,6 +1654,8 @@ public class Main {
 							out.print(f.getDouble(null));
 						} else if (type.equals(char.class)) {
 							out.print((int)f.getChar(null));
+						} else if (type.equals(boolean.class)) {
+							out.print(f.getBoolean(null));
 						}
 					}
 				}
@@ -1761,7 +1789,7 @@ public class Main {
 			} else if (assemble) {
 				System.out.println("Assembling " + file);
 				try {
-					jasmin.Main.assemble(file);
+					jasmin.Main.assemble("./", file, false);
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}
