@@ -14,6 +14,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -142,7 +143,7 @@ public class MainTest {
         JccVMInstance instance = new JccVMInstance();
         instance.vmClass = new JccVMClass();
         instance.vmClass.proxyTune = new int[desc.methods.size()];
-        java.util.Arrays.fill(instance.vmClass.proxyTune, -1);
+        Arrays.fill(instance.vmClass.proxyTune, -1);
         instance.vmClass.proxyTune[meta.getMethodId("add(JI)J".hashCode())] = 1;
         instance.vmClass.proxyTune[meta.getMethodId("half(F)F".hashCode())] = 2;
         instance.vmClass.proxyTune[meta.getMethodId("pick(Lfixture/Sample;Lfixture/Sample;)Lfixture/Sample;".hashCode())] = 3;
