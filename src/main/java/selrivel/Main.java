@@ -70,12 +70,11 @@ public class Main {
 	}
 
 	private static void generate(String path,String basepath) {
-		try {
-			DataInputStream is = new DataInputStream(new FileInputStream(path));
-			// Output goes beside the input with the text after the last '.' replaced, for example
-			// a/b/Foo.desc → a/b/Foo.j. Nothing is written until the end, so a failure anywhere
-			// leaves this file empty.
-			DataOutputStream os = new DataOutputStream(new FileOutputStream(path.substring(0, path.lastIndexOf('.')) + ".j"));
+		try (DataInputStream is = new DataInputStream(new FileInputStream(path));
+				// Output goes beside the input with the text after the last '.' replaced, for example
+				// a/b/Foo.desc → a/b/Foo.j. Nothing is written until the end, so a failure anywhere
+				// leaves this file empty.
+				DataOutputStream os = new DataOutputStream(new FileOutputStream(path.substring(0, path.lastIndexOf('.')) + ".j"))) {
 
 			StringBuilder buf = new StringBuilder();
 			//[public][final] classname extends classname implements []
@@ -121,7 +120,7 @@ public class Main {
 					}
 
 					//[public][final] classname extends classname implements []
-					className = s.substring(0, s.indexOf(' ', 6)).replace('.', '/');
+					className = s.substring(0, s.indexOf(' ')).replace('.', '/');
 					// The superclass runs from after " extends " to the space before "implements".
 					// Dots become '/' as Jasmin class names need.
 					extendsName = s.substring(className.length() + " extends ".length(), s.indexOf("implements") - 1).replace('.', '/');
@@ -153,9 +152,8 @@ public class Main {
 					buf.append("dup\n");
 					buf.append("dup2\n");
 					buf.append("ldc \"").append(className.substring(className.lastIndexOf('/')+1)).append("\"\n");
-					// The package is everything before the last '/', so the described class must
-					// be in a named package; with no '/', substring(0, -1) throws.
-					buf.append("ldc \"").append(className.substring(0,className.lastIndexOf('/'))).append("\"\n");
+					// The package is everything before the last '/', or "" for the default package.
+					buf.append("ldc \"").append(className.substring(0,Math.max(className.lastIndexOf('/'), 0))).append("\"\n");
 					if (extendsName.equals("null")) {
 						buf.append("aconst_null\n");
 					} else {
@@ -881,16 +879,18 @@ public class Main {
 			stackChange(1);
 			stackChange(-1);
 
-			buf.append("iload_2\n");
+			if (!vMethods.isEmpty()) {
+				buf.append("iload_2\n");
 
-			// Method ids run consecutively from 0, so a tableswitch indexed directly by the id
-			// fits.
-			buf.append("tableswitch 0\n");
+				// Method ids run consecutively from 0, so a tableswitch indexed directly by the id
+				// fits.
+				buf.append("tableswitch 0\n");
 
-			for (int i = 0;i < vMethods.size(); ++i) {
-				buf.append(" method").append(i).append("\n");
+				for (int i = 0;i < vMethods.size(); ++i) {
+					buf.append(" method").append(i).append("\n");
+				}
+				buf.append(" default : methodNotFound\n");
 			}
-			buf.append(" default : methodNotFound\n");
 
 
 			for (int i = 0;i < vMethods.size(); ++i) {

@@ -181,24 +181,23 @@ public class MainTest {
         assertEquals(-1, meta.getMethodId("none()V".hashCode()));
     }
 
+    /** Consts is in the default package and has no public method or constructor. */
     @Test
     public void constantsAreReadInEachFormTheDescAllows() throws Exception {
-        new File("fixture").mkdirs();
-        Files.write(Path.of("fixture/Consts.desc"), List.of(
-                "class[public,final] fixture.Consts extends java.lang.Object implements []",
+        Files.write(Path.of("Consts.desc"), List.of(
+                "class[public,final] Consts extends java.lang.Object implements []",
                 "field[public,final,static] int HEX = 0x7f",
                 "field[public,final,static] long BIG = 0x10L",
                 "field[public,final,static] long DEC = 12L",
                 "field[public,final,static] double ONE = 0x3ff0000000000000",
                 "field[public,final,static] char A = 65",
                 "field[public,final,static] boolean YES = TRUE",
-                "field[public,final,static] float LOW = -Infinity",
-                "method[public] void <init>() throws []"));
+                "field[public,final,static] float LOW = -Infinity"));
         Main.main(new String[] {"--gendesc", "java.lang.Object"});
-        Main.main(new String[] {"fixture/Consts.desc", "java/lang/Object.desc"});
-        Main.main(new String[] {"--assemble", "fixture/Consts.j", "java/lang/Object.j"});
+        Main.main(new String[] {"Consts.desc", "java/lang/Object.desc"});
+        Main.main(new String[] {"--assemble", "Consts.j", "java/lang/Object.j"});
         Map<String, Object> values = new HashMap<String, Object>();
-        for (FieldDescription field : meta("fixture.Consts").getClassDescription().fields) {
+        for (FieldDescription field : meta("Consts").getClassDescription().fields) {
             values.put(field.name, field.value);
         }
         assertEquals(127, values.get("HEX"));
