@@ -318,9 +318,9 @@ public class Main {
 						if (field.type.internalType().equals("Ljava/lang/String;")) {
 							// Drops the first and last character, taken to be the quotes.
 							field.value = sval.substring(1, sval.length()-1);
-						} else if (field.type.kind == 2) {
+						} else if (field.type.kind == MyType.T_ATOM) {
 							switch (field.type.atomType) {
-							case 1:
+							case MyType.BOOL:
 								sval = sval.toLowerCase();
 								if (sval.equals("true")) {
 									field.value = Boolean.TRUE;
@@ -330,7 +330,7 @@ public class Main {
 									throw new Exception("invalid boolean constant in " + className);
 								}
 								break;
-							case 3:
+							case MyType.BYTE:
 							{
 								byte val;
 								if (sval.startsWith("0x")) {
@@ -342,7 +342,7 @@ public class Main {
 								field.value = new Byte(val);
 								break;
 							}
-							case 2:
+							case MyType.CHAR:
 							{
 								int val;
 								if (sval.startsWith("0x")) {
@@ -356,7 +356,7 @@ public class Main {
 								field.value = new Character((char)val);
 								break;
 							}
-							case 4:
+							case MyType.SHORT:
 							{
 								short val;
 								if (sval.startsWith("0x")) {
@@ -368,7 +368,7 @@ public class Main {
 								field.value = new Short(val);
 								break;
 							}
-							case 5:
+							case MyType.INT:
 							{
 								int val;
 								if (sval.startsWith("0x")) {
@@ -380,7 +380,7 @@ public class Main {
 								field.value = new Integer(val);
 								break;
 							}
-							case 6:
+							case MyType.LONG:
 							{
 								sval = sval.toLowerCase();
 								long val;
@@ -395,7 +395,7 @@ public class Main {
 								field.value = new Long(val);
 								break;
 							}
-							case 7:
+							case MyType.FLOAT:
 							{
 								// These names are matched before lowercasing. Infinity, -Infinity
 								// and NaN are what Float.toString prints.
@@ -421,7 +421,7 @@ public class Main {
 								field.value = new Float(val);
 								break;
 							}
-							case 8:
+							case MyType.DOUBLE:
 							{
 								if (sval.equals("Infinity")) {
 									field.value = new Double(Double.POSITIVE_INFINITY);
@@ -785,31 +785,31 @@ public class Main {
 
 					MyField field = vFields.elementAt(i);
 
-					if (field.type.kind == 2) {
+					if (field.type.kind == MyType.T_ATOM) {
 						buf.append("iconst_1\n");
 						switch (field.type.atomType) {
-						case 1:
+						case MyType.BOOL:
 							buf.append("newarray boolean\n");
 							break;
-						case 3:
+						case MyType.BYTE:
 							buf.append("newarray byte\n");
 							break;
-						case 4:
+						case MyType.SHORT:
 							buf.append("newarray short\n");
 							break;
-						case 2:
+						case MyType.CHAR:
 							buf.append("newarray char\n");
 							break;
-						case 5:
+						case MyType.INT:
 							buf.append("newarray int\n");
 							break;
-						case 6:
+						case MyType.LONG:
 							buf.append("newarray long\n");
 							break;
-						case 7:
+						case MyType.FLOAT:
 							buf.append("newarray float\n");
 							break;
-						case 8:
+						case MyType.DOUBLE:
 							buf.append("newarray double\n");
 							break;
 						}
@@ -825,30 +825,30 @@ public class Main {
 					}
 
 					// The value is stored into the array made above.
-					if (field.type.kind == 2) {
+					if (field.type.kind == MyType.T_ATOM) {
 						switch (field.type.atomType) {
-						case 1:
+						case MyType.BOOL:
 							buf.append("bastore\n");
 							break;
-						case 3:
+						case MyType.BYTE:
 							buf.append("bastore\n");
 							break;
-						case 4:
+						case MyType.SHORT:
 							buf.append("sastore\n");
 							break;
-						case 2:
+						case MyType.CHAR:
 							buf.append("castore\n");
 							break;
-						case 5:
+						case MyType.INT:
 							buf.append("iastore\n");
 							break;
-						case 6:
+						case MyType.LONG:
 							buf.append("lastore\n");
 							break;
-						case 7:
+						case MyType.FLOAT:
 							buf.append("fastore\n");
 							break;
-						case 8:
+						case MyType.DOUBLE:
 							buf.append("dastore\n");
 							break;
 						}
@@ -903,33 +903,33 @@ public class Main {
 				// Primitive results are returned boxed in a one-element array. The array, its dup
 				// and index 0 are pushed before the receiver and arguments, so after the call a
 				// single xastore consumes the value. For int: [arr, arr, 0, result] → iastore →
-				// [arr] → areturn. atomType 9 takes the void path instead.
-				if (retType.kind == 2 && retType.atomType != 9) {
+				// [arr] → areturn. VOID takes the void path instead.
+				if (retType.kind == MyType.T_ATOM && retType.atomType != MyType.VOID) {
 					stackChange(2);
 					buf.append("iconst_1\n");
 					switch (retType.atomType) {
-					case 1:
+					case MyType.BOOL:
 						buf.append("newarray boolean\ndup\n");
 						break;
-					case 3:
+					case MyType.BYTE:
 						buf.append("newarray byte\ndup\n");
 						break;
-					case 4:
+					case MyType.SHORT:
 						buf.append("newarray short\ndup\n");
 						break;
-					case 2:
+					case MyType.CHAR:
 						buf.append("newarray char\ndup\n");
 						break;
-					case 5:
+					case MyType.INT:
 						buf.append("newarray int\ndup\n");
 						break;
-					case 6:
+					case MyType.LONG:
 						buf.append("newarray long\ndup\n");
 						break;
-					case 7:
+					case MyType.FLOAT:
 						buf.append("newarray float\ndup\n");
 						break;
-					case 8:
+					case MyType.DOUBLE:
 						buf.append("newarray double\ndup\n");
 						break;
 					}
@@ -969,13 +969,13 @@ public class Main {
 						// Each primitive argument arrives as a one-element array, and its element
 						// 0 is passed on. Boolean, byte, short and char are all read as int[],
 						// which is the form generateProxy uses when it wraps them.
-						if (type.kind == 2) {
+						if (type.kind == MyType.T_ATOM) {
 							switch (type.atomType) {
-							case 1:
-							case 2:
-							case 3:
-							case 4:
-							case 5:
+							case MyType.BOOL:
+							case MyType.CHAR:
+							case MyType.BYTE:
+							case MyType.SHORT:
+							case MyType.INT:
 								stackChange--;
 								buf.append("checkcast [I\n");
 								stackChange(1);
@@ -983,7 +983,7 @@ public class Main {
 								stackChange(-1);
 								buf.append("iaload\n");
 								break;
-							case 6:
+							case MyType.LONG:
 								stackChange -= 2;
 								buf.append("checkcast [J\n");
 								stackChange(1);
@@ -991,7 +991,7 @@ public class Main {
 								stackChange(0);
 								buf.append("laload\n");
 								break;
-							case 7:
+							case MyType.FLOAT:
 								stackChange--;
 								buf.append("checkcast [F\n");
 								stackChange(1);
@@ -999,7 +999,7 @@ public class Main {
 								stackChange(-1);
 								buf.append("faload\n");
 								break;
-							case 8:
+							case MyType.DOUBLE:
 								stackChange -= 2;
 								buf.append("checkcast [D\n");
 								stackChange(1);
@@ -1035,7 +1035,7 @@ public class Main {
 
 				buf.append(className).append("/").append(method.getSpecifier()).append("\n");
 				// long and double results take two slots.
-				if (retType.kind == 2 && (retType.atomType == 8 || retType.atomType == 6)) {
+				if (retType.kind == MyType.T_ATOM && (retType.atomType == MyType.DOUBLE || retType.atomType == MyType.LONG)) {
 					stackChange(2);
 				} else if (method.name.equals("<init>") || !method.ret.internalType().equals("V")) {
 					stackChange(1);
@@ -1048,30 +1048,30 @@ public class Main {
 					stackChange(-1);
 					buf.append("areturn\n");
 				} else {
-					if (retType.kind == 2 && retType.atomType != 9) {
+					if (retType.kind == MyType.T_ATOM && retType.atomType != MyType.VOID) {
 						switch (retType.atomType) {
-						case 1:
+						case MyType.BOOL:
 							buf.append("bastore\n");
 							break;
-						case 3:
+						case MyType.BYTE:
 							buf.append("bastore\n");
 							break;
-						case 4:
+						case MyType.SHORT:
 							buf.append("sastore\n");
 							break;
-						case 2:
+						case MyType.CHAR:
 							buf.append("castore\n");
 							break;
-						case 5:
+						case MyType.INT:
 							buf.append("iastore\n");
 							break;
-						case 7:
+						case MyType.FLOAT:
 							buf.append("fastore\n");
 							break;
-						case 6:
+						case MyType.LONG:
 							buf.append("lastore\n");
 							break;
-						case 8:
+						case MyType.DOUBLE:
 							buf.append("dastore\n");
 							break;
 						default:
@@ -1079,7 +1079,7 @@ public class Main {
 						}
 
 						stackChange(-4);
-						if (retType.atomType == 6 || retType.atomType == 8) {
+						if (retType.atomType == MyType.LONG || retType.atomType == MyType.DOUBLE) {
 							stackChange(-1);
 						}
 
@@ -1179,9 +1179,9 @@ public class Main {
 							// Unlike callMethod, constructor arguments here are expected as
 							// one-element arrays of their exact primitive type ([Z, [B, [S, [C and
 							// so on).
-							if (type.kind == 2) {
+							if (type.kind == MyType.T_ATOM) {
 								switch (type.atomType) {
-								case 1:
+								case MyType.BOOL:
 									stackChange--;
 									buf.append("checkcast [Z\n");
 									stackChange(1);
@@ -1189,7 +1189,7 @@ public class Main {
 									stackChange(-1);
 									buf.append("baload\n");
 									break;
-								case 3:
+								case MyType.BYTE:
 									stackChange--;
 									buf.append("checkcast [B\n");
 									stackChange(1);
@@ -1197,7 +1197,7 @@ public class Main {
 									stackChange(-1);
 									buf.append("baload\n");
 									break;
-								case 4:
+								case MyType.SHORT:
 									stackChange--;
 									buf.append("checkcast [S\n");
 									stackChange(1);
@@ -1205,7 +1205,7 @@ public class Main {
 									stackChange(-1);
 									buf.append("saload\n");
 									break;
-								case 2:
+								case MyType.CHAR:
 									stackChange--;
 									buf.append("checkcast [C\n");
 									stackChange(1);
@@ -1213,7 +1213,7 @@ public class Main {
 									stackChange(-1);
 									buf.append("caload\n");
 									break;
-								case 5:
+								case MyType.INT:
 									stackChange--;
 									buf.append("checkcast [I\n");
 									stackChange(1);
@@ -1221,7 +1221,7 @@ public class Main {
 									stackChange(-1);
 									buf.append("iaload\n");
 									break;
-								case 6:
+								case MyType.LONG:
 									stackChange -= 2;
 									buf.append("checkcast [J\n");
 									stackChange(1);
@@ -1229,7 +1229,7 @@ public class Main {
 									stackChange(0);
 									buf.append("laload\n");
 									break;
-								case 7:
+								case MyType.FLOAT:
 									stackChange--;
 									buf.append("checkcast [F\n");
 									stackChange(1);
@@ -1237,7 +1237,7 @@ public class Main {
 									stackChange(-1);
 									buf.append("faload\n");
 									break;
-								case 8:
+								case MyType.DOUBLE:
 									stackChange -= 2;
 									buf.append("checkcast [D\n");
 									stackChange(1);
@@ -1369,7 +1369,7 @@ public class Main {
 		    // stack 21 and locals 19.
 		    int stackDepth = 6;
 		    for (MyType type : method.args) {
-		    	if (type.kind == 2 && (type.atomType == 8 || type.atomType == 6)) {
+		    	if (type.kind == MyType.T_ATOM && (type.atomType == MyType.DOUBLE || type.atomType == MyType.LONG)) {
 		    		stackDepth += 8;
 		    	} else {
 		    		stackDepth += 7;
@@ -1411,13 +1411,13 @@ public class Main {
 					} else {
 						buf.append("bipush ").append(j).append("\n");
 					}
-					if (method.args[j].kind == 2) {
+					if (method.args[j].kind == MyType.T_ATOM) {
 						switch (method.args[j].atomType) {
-							case 1:
-							case 3:
-							case 4:
-							case 2:
-							case 5:
+							case MyType.BOOL:
+							case MyType.BYTE:
+							case MyType.SHORT:
+							case MyType.CHAR:
+							case MyType.INT:
 								buf.append("iconst_1\n").append("newarray int\n").append("dup\n");
 								buf.append("iconst_0\n");
 								if (slot >= 1 && slot <= 3) {
@@ -1427,7 +1427,7 @@ public class Main {
 								}
 								buf.append("iastore\n").append("aastore\n");
 								break;
-							case 6:
+							case MyType.LONG:
 								buf.append("iconst_1\n").append("newarray long\n").append("dup\n");
 								buf.append("iconst_0\n");
 								if (slot >= 1 && slot <= 3) {
@@ -1437,7 +1437,7 @@ public class Main {
 								}
 								buf.append("lastore\n").append("aastore\n");
 								break;
-							case 7:
+							case MyType.FLOAT:
 								buf.append("iconst_1\n").append("newarray float\n").append("dup\n");
 								buf.append("iconst_0\n");
 								if (slot >= 1 && slot <= 3) {
@@ -1447,7 +1447,7 @@ public class Main {
 								}
 								buf.append("fastore\n").append("aastore\n");
 								break;
-							case 8:
+							case MyType.DOUBLE:
 								buf.append("iconst_1\n").append("newarray double\n").append("dup\n");
 								buf.append("iconst_0\n");
 								if (slot >= 1 && slot <= 3) {
@@ -1467,29 +1467,29 @@ public class Main {
 						}
 						buf.append("aastore\n");
 					}
-					slot += (method.args[j].kind == 2 && (method.args[j].atomType == 8 || method.args[j].atomType == 6)) ? 2 : 1;
+					slot += (method.args[j].kind == MyType.T_ATOM && (method.args[j].atomType == MyType.DOUBLE || method.args[j].atomType == MyType.LONG)) ? 2 : 1;
 				}
 
 				buf.append("invokevirtual jcc3/vm/JccVM/callVMMethod(Ljcc3/vm/JccVMInstance;I[Ljava/lang/Object;)Ljava/lang/Object;\n");
-				if (method.ret.kind == 2) {
+				if (method.ret.kind == MyType.T_ATOM) {
 					switch (method.ret.atomType) {
-						case 1:
-						case 3:
-						case 4:
-						case 2:
-						case 5:
+						case MyType.BOOL:
+						case MyType.BYTE:
+						case MyType.SHORT:
+						case MyType.CHAR:
+						case MyType.INT:
 							buf.append("checkcast [I\n").append("iconst_0\n").append("iaload\n");
 							break;
-						case 6:
+						case MyType.LONG:
 							buf.append("checkcast [J\n").append("iconst_0\n").append("laload\n");
 							break;
-						case 7:
+						case MyType.FLOAT:
 							buf.append("checkcast [F\n").append("iconst_0\n").append("faload\n");
 							break;
-						case 8:
+						case MyType.DOUBLE:
 							buf.append("checkcast [D\n").append("iconst_0\n").append("daload\n");
 							break;
-						case 9:
+						case MyType.VOID:
 							// Void methods drop the value returned by callVMMethod so the stack is
 							// empty at end:.
 							buf.append("pop\n");
@@ -1510,22 +1510,22 @@ public class Main {
 
 			int slot = 1;
 			for (int j = 0;j < method.args.length; ++j) {
-				if (method.args[j].kind == 2) {
+				if (method.args[j].kind == MyType.T_ATOM) {
 					switch (method.args[j].atomType) {
-						case 1:
-						case 2:
-						case 3:
-						case 4:
-						case 5:
+						case MyType.BOOL:
+						case MyType.CHAR:
+						case MyType.BYTE:
+						case MyType.SHORT:
+						case MyType.INT:
 							buf.append("iload");
 							break;
-						case 6:
+						case MyType.LONG:
 							buf.append("lload");
 							break;
-						case 7:
+						case MyType.FLOAT:
 							buf.append("fload");
 							break;
-						case 8:
+						case MyType.DOUBLE:
 							buf.append("dload");
 							break;
 						default:
@@ -1542,30 +1542,30 @@ public class Main {
 						buf.append("aload ").append(slot).append("\n");
 					}
 				}
-				slot += (method.args[j].kind == 2 && (method.args[j].atomType == 8 || method.args[j].atomType == 6)) ? 2 : 1;
+				slot += (method.args[j].kind == MyType.T_ATOM && (method.args[j].atomType == MyType.DOUBLE || method.args[j].atomType == MyType.LONG)) ? 2 : 1;
 			}
 			buf.append("invokespecial ").append(className).append("/").append(method.getSpecifier()).append("\n");
 			buf.append("end:\n");
 
-			if (method.ret.kind == 2) {
+			if (method.ret.kind == MyType.T_ATOM) {
 				switch (method.ret.atomType) {
-					case 1:
-					case 3:
-					case 2:
-					case 4:
-					case 5:
+					case MyType.BOOL:
+					case MyType.BYTE:
+					case MyType.CHAR:
+					case MyType.SHORT:
+					case MyType.INT:
 						buf.append("ireturn\n");
 						break;
-					case 6:
+					case MyType.LONG:
 						buf.append("lreturn\n");
 						break;
-					case 7:
+					case MyType.FLOAT:
 						buf.append("freturn\n");
 						break;
-					case 8:
+					case MyType.DOUBLE:
 						buf.append("dreturn\n");
 						break;
-					case 9:
+					case MyType.VOID:
 						buf.append("return\n");
 					default:
 				}
