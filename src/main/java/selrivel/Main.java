@@ -204,23 +204,22 @@ public class Main {
 					s = s.substring(smodifiers.length() +2).trim();
 
 					// Member bits are this generator's own: public 0x02, private 0x01, protected
-					// 0x04, final 0x40, static 0x20. Static has the same value as FINAL, so every
-					// later "& FINAL" test on a method picks out static methods, not final ones.
+					// 0x04, final 0x40, static 0x20.
 					while (smodifiers.length() != 0) {
 						int k = smodifiers.indexOf(',');
 						String mod = k == -1 ? smodifiers : smodifiers.substring(0,k);
 						mod = mod.trim();
 
 						if (mod.equals("public")) {
-							method.modifiers |= 0x02;
+							method.modifiers |= MyMethod.PUBLIC;
 						} else if (mod.equals("private")) {
-							method.modifiers |= 0x01;
+							method.modifiers |= MyMethod.PRIVATE;
 						} else if (mod.equals("protected")) {
-							method.modifiers |= 0x04;
+							method.modifiers |= MyMethod.PROTECTED;
 						} else if (mod.equals("final")) {
-							method.modifiers |= 0x40;
+							method.modifiers |= MyMethod.FINAL;
 						} else if (mod.equals("static")){
-							method.modifiers |= 0x20;
+							method.modifiers |= MyMethod.STATIC;
 						}
 
 						if (k == -1) {
@@ -274,24 +273,23 @@ public class Main {
 					String smodifiers = s.substring(s.indexOf('[') + 1, s.indexOf(']'));
 					s = s.substring(smodifiers.length() + 2).trim();
 
-					// For fields, final is 0x80 and static is again 0x20, so the FINAL test in
-					// getField chooses getstatic for static fields. Bit 0x100 is added below when
-					// the line carries a constant.
+					// For fields, final is 0x80 and static is again 0x20. Bit 0x100 is added below
+					// when the line carries a constant.
 					while (smodifiers.length() != 0) {
 						int k = smodifiers.indexOf(',');
 						String mod = k == -1 ? smodifiers : smodifiers.substring(0,k);
 						mod = mod.trim();
 
 						if (mod.equals("public")) {
-							field.modifiers |= 0x02;
+							field.modifiers |= MyField.PUBLIC;
 						} else if (mod.equals("private")) {
-							field.modifiers |= 0x01;
+							field.modifiers |= MyField.PRIVATE;
 						} else if (mod.equals("protected")) {
-							field.modifiers |= 0x04;
+							field.modifiers |= MyField.PROTECTED;
 						} else if (mod.equals("final")) {
-							field.modifiers |= 0x80;
+							field.modifiers |= MyField.FINAL;
 						} else if (mod.equals("static")){
-							field.modifiers |= 0x20;
+							field.modifiers |= MyField.STATIC;
 						}
 
 						if (k == -1) {
@@ -310,7 +308,7 @@ public class Main {
 					// that takes an Object.
 					if (s.indexOf('=') != -1) {
 						// constant
-						field.modifiers |= 0x100;
+						field.modifiers |= MyField.CONSTANT;
 						field.name = s.substring(0,s.indexOf('=')).trim();
 						String sval = s.substring(s.indexOf('=')+1).trim();
 
@@ -817,7 +815,7 @@ public class Main {
 					}
 					buf.append("iconst_0\n");
 
-					if ((field.modifiers & FINAL) == 0) {
+					if ((field.modifiers & MyField.STATIC) == 0) {
 						buf.append("aload_1\n").append("checkcast ").append(className).append("\n");
 						buf.append("getfield ").append(className).append("/").append(field.name).append(" ").append(field.type.internalType()).append("\n");
 					} else {
@@ -941,7 +939,7 @@ public class Main {
 					stackChange(2);
 					buf.append("new ").append(className).append("\n");
 					buf.append("dup\n");
-				} else if ((method.modifiers & FINAL) == 0) {
+				} else if ((method.modifiers & MyMethod.STATIC) == 0) {
 					stackChange(1);
 					buf.append("aload_1\n").append("checkcast ").append(className).append("\n");
 				}
@@ -1024,7 +1022,7 @@ public class Main {
 				if (method.name.equals("<init>")) {
 					stackChange--;
 					buf.append("invokespecial ");
-				} else  if ((method.modifiers & FINAL) == 0){
+				} else  if ((method.modifiers & MyMethod.STATIC) == 0){
 					stackChange--;
 					buf.append("invokevirtual ");
 				} else {
@@ -1287,7 +1285,7 @@ public class Main {
 						}
 						int method_mod = vMethods.elementAt(k).modifiers;
 
-						if (((method_mod & 0x40) + (method_mod & 0x20)) == 0) {
+						if (((method_mod & MyMethod.FINAL) + (method_mod & MyMethod.STATIC)) == 0) {
 							buf.append("aload 5\n").append("aload 6\n");
 
 							if (k >= 0 && k <= 5) {
@@ -1339,7 +1337,7 @@ public class Main {
 			MyMethod method = vMethods.elementAt(i);
 
 			// Final methods and constructors get no __m field, since they never go through the VM.
-			if (method.name.equals("<init>") || (method.modifiers & 0x40) != 0) {
+			if (method.name.equals("<init>") || (method.modifiers & MyMethod.FINAL) != 0) {
 				continue;
 			}
 			buf.append(".field public \"__m").append(i).append("\" I\n");
@@ -1360,7 +1358,7 @@ public class Main {
 
 		    // Final and static methods cannot be overridden, so the proxy leaves them to the
 		    // superclass.
-		    if ((method.modifiers & (0x40 | 0x20)) != 0) {
+		    if ((method.modifiers & (MyMethod.FINAL | MyMethod.STATIC)) != 0) {
 		    	continue;
 		    }
 
