@@ -116,7 +116,6 @@ public class Main {
 						} else if (mod.equals("final")) {
 							modifiers |= FINAL;
 						}
-						continue;
 					}
 
 					//[public][final] classname extends classname implements []
@@ -415,7 +414,7 @@ public class Main {
 								}
 
 								sval = sval.toLowerCase();
-								double val = Float.parseFloat(sval.endsWith("f") ? sval.substring(0, sval.length() - 1) : sval);
+								float val = Float.parseFloat(sval.endsWith("f") ? sval.substring(0, sval.length() - 1) : sval);
 								field.value = new Float(val);
 								break;
 							}
@@ -1316,9 +1315,6 @@ public class Main {
 
 
 			os.write(buf.toString().getBytes());
-
-			os.close();
-			is.close();
 
 		} catch (Throwable t) {
 			t.printStackTrace();
